@@ -481,8 +481,8 @@ public class MusicToolX extends UniDestroyableModule {
     @JSMethod(uiThread = true)
     public void mainHandle(String type) {
         // While an inserted clip's helper exists, every command goes to it and the main player is
-        // left untouched. This lasts until initMusic, initMainData or destroyMusic nulls the
-        // field.
+        // left untouched. This lasts until the clip ends or fails, or initMusic, initMainData or
+        // destroyMusic nulls the field.
         if (insertPlayerHelper != null) {
             if (type.equals("play")) {
                 if (insertPlayerHelper.isPlaying()) {
@@ -874,6 +874,7 @@ public class MusicToolX extends UniDestroyableModule {
                             // resumes from its position, otherwise the track at mainIndex starts
                             // from the beginning, provided the list is non-empty.
                             insertPlayerHelper.release();
+                            insertPlayerHelper = null;
                             if (mainPause) {
                                 mainPlayerHelper.play();
                                 mainPause = false;
@@ -901,6 +902,7 @@ public class MusicToolX extends UniDestroyableModule {
                             jsonObject.put("type", "allEnd");
                             jsCallback.invokeAndKeepAlive(jsonObject);
                             insertPlayerHelper.release();
+                            insertPlayerHelper = null;
                             if (mainPause) {
                                 mainPlayerHelper.play();
                                 mainPause = false;
@@ -955,6 +957,7 @@ public class MusicToolX extends UniDestroyableModule {
         // The clip's url is not classified as asset or stream the way background entries are.
         String fileUrl = options.getString("url");
         String name = options.getString("name");
+        insertUrl = fileUrl;
 
         MediaInfo mediaInfo = new MediaInfo(name,fileUrl);
         try {

@@ -55,6 +55,7 @@ public class MediaPlayerHelper {
         this.context = context;
         player.setOnPreparedListener(mp -> {
             state = State.READY;
+            player.setVolume(volume, volume);
             player.start();
             emit(CallBackState.PREPARED, duration());
             emit(CallBackState.ready, duration());
@@ -106,7 +107,6 @@ public class MediaPlayerHelper {
         } else {
             player.setDataSource(info.url);
         }
-        player.setVolume(volume, volume);
         player.prepareAsync();
         state = State.PREPARING;
         emit(CallBackState.PLAY, position());
@@ -190,7 +190,7 @@ public class MediaPlayerHelper {
     /** This player's own volume, 0 to 1, kept for its later tracks. */
     public void setStreamVolume(float volume) {
         this.volume = volume;
-        if (state == State.READY || state == State.PREPARING) {
+        if (state == State.READY) {
             player.setVolume(volume, volume);
         }
     }

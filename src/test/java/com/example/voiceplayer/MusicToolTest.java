@@ -21,12 +21,13 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicToolTest {
+    static final Map<String, Integer> MEDIA = Map.of("/m/a.mp3", 1500, "/m/b.mp3", 2500, "/m/c.mp3", 3700,
+            "http://bg/1.mp3", 1500, "http://bg/2.mp3", 2500, "/m/clip.mp3", 500);
     private final UniAppHost host = new UniAppHost();
 
     @Before
     public void start() throws Exception {
-        UniAppHost.phone(true, false, Map.of("/m/a.mp3", 1500, "/m/b.mp3", 2500, "/m/c.mp3", 3700,
-                "http://bg/1.mp3", 1500, "http://bg/2.mp3", 2500, "/m/clip.mp3", 500));
+        UniAppHost.phone(true, false, MEDIA);
         host.start();
     }
 

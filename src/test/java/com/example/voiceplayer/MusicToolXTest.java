@@ -31,8 +31,7 @@ public class MusicToolXTest {
 
     @Before
     public void start() throws Exception {
-        UniAppHost.phone(true, true, Map.of("/m/a.mp3", 1500, "/m/b.mp3", 2500, "/m/c.mp3", 3700,
-                "http://bg/1.mp3", 1500, "http://bg/2.mp3", 2500, "/m/clip.mp3", 500));
+        UniAppHost.phone(true, true, MusicToolTest.MEDIA);
         host.start();
     }
 

@@ -58,6 +58,9 @@ public class FloatH5Tool extends UniDestroyableModule{
             // recycleAll also removes windows other modules opened.
             if (easyWindow!=null)
                EasyWindow.recycleAll();
+            // The old WebView is freed once its window is gone.
+            if (mWebView!=null)
+               mWebView.destroy();
             View view = LayoutInflater.from(mWXSDKInstance.getContext()).inflate(R.layout.view_h5_float, null);
             mWebView = view.findViewById(R.id.webview);
             // Settings must be applied before loadUrl so the first page load uses them.
@@ -159,10 +162,17 @@ public class FloatH5Tool extends UniDestroyableModule{
     @JSMethod(uiThread = true)
     public  void hidden(){
         EasyWindow.recycleAll();
+        if (mWebView!=null) {
+            mWebView.destroy();
+            mWebView=null;
+        }
     }
 
     @JSMethod(uiThread = true)
     public void startAni(long d){
+        // Nothing spins before a window was shown.
+        if (easyWindow==null)
+            return;
 
         easyWindow.getContentView().setBackgroundColor(Color.TRANSPARENT);
 

@@ -122,6 +122,9 @@ public class FloatTool extends UniDestroyableModule{
 
     @JSMethod(uiThread = true)
     public void startAni(long d){
+        // Nothing spins before a window was shown.
+        if (easyWindow==null)
+            return;
 
         ImageView imageView=easyWindow.getContentView().findViewById(R.id.show_image);
 

@@ -149,14 +149,21 @@ public class MusicTool extends UniDestroyableModule {
                 // 重新播放
                 mainPlayerHelper.stop();
                 // A fresh "play" drops any pending insert, so later events go to the main callback
-                // again and COMPLETE advances through mainList.
+                // again and COMPLETE advances through mainList, and the track starts over rather
+                // than at the position saved for the insert.
                 if (insetCall != null) {
                     insetCall = null;
+                    posion = 0;
                 }
                 try {
                     mainPlayerHelper.start(mainList.get(mainIndex));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (call != null) {
+                        JSONObject data1 = new JSONObject();
+                        data1.put("status", 4);
+                        call.invokeAndKeepAlive(data1);
+                    }
                 }
             }
         } else if (type.equals("pause")) { // 暂停
@@ -541,6 +548,11 @@ public class MusicTool extends UniDestroyableModule {
             mainPlayerHelper.start(mediaInfo);
         } catch (Exception e) {
             e.printStackTrace();
+            // A clip that can't be set is reported as failed and no longer blocks later clips.
+            insetCall = null;
+            JSONObject data1 = new JSONObject();
+            data1.put("status", 4);
+            call.invokeAndKeepAlive(data1);
         }
     }
 

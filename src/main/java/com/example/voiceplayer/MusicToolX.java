@@ -968,6 +968,14 @@ public class MusicToolX extends UniDestroyableModule {
             t.put("type", "error");
             t.put("data", e.getLocalizedMessage());
             jsCallback.invokeAndKeepAlive(t);
+            // A clip that can't be set hands the commands back to the main track, which goes on if
+            // it was paused for the clip.
+            insertPlayerHelper.release();
+            insertPlayerHelper = null;
+            if (mainPause) {
+                mainPlayerHelper.play();
+                mainPause = false;
+            }
         }
 
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -51,6 +53,10 @@ public class SystemAlertModule extends UniDestroyableModule {
     String yStr = options.getString("y");
     String radiusStr = options.getString("radius");
 
+    // Without the draw-over-other-apps permission addView would throw, so nothing is shown.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(mUniSDKInstance.getContext())) {
+      return;
+    }
     // Nothing is shown unless the instance runs inside an Activity.
     if (mUniSDKInstance.getContext() instanceof Activity) {
       WindowManager mWindowManager = (WindowManager) mUniSDKInstance.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -63,27 +69,27 @@ public class SystemAlertModule extends UniDestroyableModule {
       // An unparsable or missing color falls back to opaque white text.
       textView.setTextColor(UniResourceUtils.getColor(textColor, 0xFFFFFFFF));
       if (fontSize!=null&&!fontSize.equals("")) {
-        // Integer.parseInt throws NumberFormatException on a non-integer value such as "16.5"; the
-        // same holds for the padding, radius, x and y values.
-        textView.setTextSize(Integer.parseInt(fontSize));
+        // A decimal value such as "16.5" is taken too, as it is for the radius; decimal padding,
+        // x and y values are cut to whole pixels.
+        textView.setTextSize(Float.parseFloat(fontSize));
       }else{
         textView.setTextSize(16);
       }
       int paddingLeft =10;
       if (paddingLeftStr!=null&&!paddingLeftStr.equals("")) {
-        paddingLeft = Integer.parseInt(paddingLeftStr);
+        paddingLeft = (int) Float.parseFloat(paddingLeftStr);
       }
       int paddingTop =10;
       if (paddingTopStr!=null&&!paddingTopStr.equals("")) {
-        paddingTop = Integer.parseInt(paddingTopStr);
+        paddingTop = (int) Float.parseFloat(paddingTopStr);
       }
       int paddingRight =10;
       if (paddingRightStr!=null&&!paddingRightStr.equals("")) {
-        paddingRight = Integer.parseInt(paddingRightStr);
+        paddingRight = (int) Float.parseFloat(paddingRightStr);
       }
       int paddingBottom =10;
       if (paddingBottomStr!=null&&!paddingBottomStr.equals("")) {
-        paddingBottom = Integer.parseInt(paddingBottomStr);
+        paddingBottom = (int) Float.parseFloat(paddingBottomStr);
       }
       textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
       textView.setShadowLayer(1,0,0,0xFF888888);
@@ -94,42 +100,47 @@ public class SystemAlertModule extends UniDestroyableModule {
       if (radiusStr == null || radiusStr.equals("")) {
         gradientDrawable.setCornerRadius(0f);
       }else {
-        gradientDrawable.setCornerRadius(Integer.parseInt(radiusStr));
+        gradientDrawable.setCornerRadius(Float.parseFloat(radiusStr));
       }
       gradientDrawable.setShape(GradientDrawable.RECTANGLE);
       textView.setBackground(gradientDrawable);
       WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-      // TYPE_APPLICATION_OVERLAY needs API 26 or later and the draw-over-other-apps permission,
-      // otherwise addView fails.
-      params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+      // TYPE_APPLICATION_OVERLAY needs API 26 or later; earlier versions take TYPE_PHONE.
+      params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+          ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
       params.format = PixelFormat.RGBA_8888;
       params.width = WindowManager.LayoutParams.WRAP_CONTENT;
       params.height = WindowManager.LayoutParams.WRAP_CONTENT;
       // Offsets are in raw pixels from the window gravity origin; a missing value means 0.
       if (xStr!=null&&!xStr.equals("")) {
-        params.x = Integer.parseInt(xStr);
+        params.x = (int) Float.parseFloat(xStr);
       } else {
         params.x = 0;
       }
       if (yStr!=null&&!yStr.equals("")) {
-        params.y = Integer.parseInt(yStr);
+        params.y = (int) Float.parseFloat(yStr);
       } else {
         params.y = 0;
       }
       // The overlay takes no focus and lets touches outside it pass through to the windows behind
       // it.
       params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL|WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-      // Adding the same view again while it is still attached throws, so show must be followed by
-      // hide before it is called once more.
-      mWindowManager.addView(textView, params);
+      // A view that is still shown takes the new layout, as adding it again would throw.
+      if (textView.getParent() != null) {
+        mWindowManager.updateViewLayout(textView, params);
+      } else {
+        mWindowManager.addView(textView, params);
+      }
     }
   }
 
   @UniJSMethod(uiThread = true)
   public void hide(JSONObject options,UniJSCallback callback) {
     WindowManager mWindowManager = (WindowManager) mUniSDKInstance.getContext().getSystemService(Context.WINDOW_SERVICE);
-    // The view must have been added by show; removing a null or detached view throws.
-    mWindowManager.removeView(textView);
+    // Only a view that show added and that is still shown is removed.
+    if (textView != null && textView.getParent() != null) {
+      mWindowManager.removeView(textView);
+    }
   }
 
   @Override

@@ -74,7 +74,7 @@ public class FloatH5ToolTest {
 
     @Test
     public void j7_tapsCallBackTheWebViewSpinsAndHiddenRemovesTheWindow() throws Exception {
-        host.run("[{module:'FloatH5Tool',method:'onListenClick',args:['callback']},"
+        host.run("[{module:'FloatH5Tool',method:'startAni',args:[1000]},{module:'FloatH5Tool',method:'onListenClick',args:['callback']},"
                 + "{module:'FloatH5Tool',method:'show',args:['https://example.com/',100,100]},{tap:true},{tap:true}]");
         assertEquals(Collections.nCopies(2, "FloatH5Tool.onListenClick -> true"), host.events);
 

@@ -100,7 +100,9 @@ public class FloatToolTest {
 
     @Test
     public void j4_theImageSpinsOneTurnPerMsUntilStopped() throws Exception {
-        host.run("[{module:'FloatTool',method:'show',args:[null]},{module:'FloatTool',method:'startAni',args:[1000]},{wait:100}]");
+        // a spin asked for before any window does nothing
+        host.run("[{module:'FloatTool',method:'startAni',args:[1000]},{module:'FloatTool',method:'show',args:[null]},"
+                + "{module:'FloatTool',method:'startAni',args:[1000]},{wait:100}]");
         float before = image().getRotation();
         host.run("[{wait:250}]");
         assertEquals(90, image().getRotation() - before, 10);

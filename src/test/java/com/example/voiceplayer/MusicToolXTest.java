@@ -124,8 +124,11 @@ public class MusicToolXTest {
         assertEquals(List.of("addAudio allEnd", "mainListen playing 0", "mainListen pause 0"), typed());
         assertEquals(State.END, UniAppHost.players.get(2).getState());
 
-        host.run("[{module:'MusicToolX',method:'addAudio',args:[{name:'lost',url:'/m/lost.mp3'},'callback']}]");
-        assertTrue(typed().get(0).startsWith("addAudio error"));
+        // a clip that can't be opened gives the commands back to the main track
+        host.run("[{module:'MusicToolX',method:'addAudio',args:[{name:'lost',url:'/m/lost.mp3'},'callback']}," + handle("main", "resume") + "]");
+        List<String> typed = typed();
+        assertTrue(typed.get(0).startsWith("addAudio error"));
+        assertEquals(List.of("mainListen playing 0"), typed.subList(1, typed.size()));
     }
 
     @Test

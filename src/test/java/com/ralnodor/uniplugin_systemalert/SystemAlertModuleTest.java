@@ -57,15 +57,23 @@ public class SystemAlertModuleTest {
     }
 
     @Test
-    public void j19_missingValuesAndAnUnparsableColourTakeTheDefaults() throws Exception {
-        host.run("[{module:'SystemAlert',method:'show',args:[{text:'Hi',textColor:'',backgroundColor:'black-ish'},'callback']}]");
+    public void j19_aSecondShowRestylesTheOverlayAndMissingValuesAndAnUnparsableColourTakeTheDefaults() throws Exception {
+        host.run("[{module:'SystemAlert',method:'show',args:[{text:'Hello',fontSize:'30',x:'9'},'callback']},"
+                + "{module:'SystemAlert',method:'show',args:[{text:'Hi',textColor:'',backgroundColor:'black-ish'},'callback']}]");
         assertAlert("Hi", 0xffffffff, 16, 10, 0xff000000, 0, 0, 0);
     }
 
     @Test
-    public void j20_hideRemovesTheOverlay() throws Exception {
+    public void j20_hideRemovesTheOverlayAndWithoutOneDoesNothing() throws Exception {
+        // without the overlay permission show adds nothing
+        UniAppHost.phone(false, false, Collections.emptyMap());
+        host.run("[{module:'SystemAlert',method:'show',args:[{text:'Hello'},'callback']}]");
+        assertTrue(UniAppHost.windows().isEmpty());
+        host.run("[{module:'SystemAlert',method:'hide',args:[{},'callback']}]");
+
+        UniAppHost.phone(true, false, Collections.emptyMap());
         host.run("[{module:'SystemAlert',method:'show',args:[{text:'Hello'},'callback']},"
-                + "{module:'SystemAlert',method:'hide',args:[{},'callback']}]");
+                + "{module:'SystemAlert',method:'hide',args:[{},'callback']},{module:'SystemAlert',method:'hide',args:[{},'callback']}]");
         assertTrue(UniAppHost.windows().isEmpty());
     }
 }

@@ -64,7 +64,7 @@ public class FloatH5Tool extends UniDestroyableModule{
             View view = LayoutInflater.from(mWXSDKInstance.getContext()).inflate(R.layout.view_h5_float, null);
             mWebView = view.findViewById(R.id.webview);
             // Settings must be applied before loadUrl so the first page load uses them.
-            initSettint(mWebView.getSettings());
+            initSettings(mWebView.getSettings());
             //设置背景透明
             mWebView.setBackgroundColor(Color.TRANSPARENT);
             //设置软加速
@@ -73,8 +73,8 @@ public class FloatH5Tool extends UniDestroyableModule{
             if (h5Url!=null)
                 mWebView.loadUrl(h5Url);
             easyWindow=EasyWindow.with(application)
-                    .setWidth(px2dip(mWXSDKInstance.getContext(),mWidth))
-                    .setHeight(px2dip(mWXSDKInstance.getContext(),mHeight))
+                    .setWidth(dip2px(mWXSDKInstance.getContext(),mWidth))
+                    .setHeight(dip2px(mWXSDKInstance.getContext(),mHeight))
                     .setContentView(view)
                     .setGravity(Gravity.BOTTOM | Gravity.END)
                     .setYOffset(200)
@@ -96,14 +96,14 @@ public class FloatH5Tool extends UniDestroyableModule{
     }
 
     // 将 dp 值换算为像素
-    public static int px2dip(Context context, float pxValue) {
+    public static int dip2px(Context context, float dipValue) {
         // Rounds to nearest: 100 * 2.75 + 0.5 = 275.5, truncated to 275.
         final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (pxValue * scale + 0.5f);
+        return (int) (dipValue * scale + 0.5f);
     }
 
 
-    private void initSettint(WebSettings mWebSettings) {
+    private void initSettings(WebSettings mWebSettings) {
         mWebSettings.setJavaScriptEnabled(true);  //启用js
         mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);  //支持通过JS打开新的窗口
         mWebSettings.setUseWideViewPort(true);  //将图片调整到适合webview大小
@@ -130,10 +130,10 @@ public class FloatH5Tool extends UniDestroyableModule{
     }
 
     @JSMethod(uiThread = true)
-      public void  show(String url,int width,int heigth){
+      public void  show(String url,int width,int height){
             h5Url=url;
             mWidth=width;
-            mHeight=heigth;
+            mHeight=height;
             XXPermissions.with(mWXSDKInstance.getContext())
                     .permission(Permission.SYSTEM_ALERT_WINDOW)
                     .request(new OnPermissionCallback() {
@@ -183,16 +183,16 @@ public class FloatH5Tool extends UniDestroyableModule{
         // Zero or negative duration falls back to 600 ms for one full turn.
         if (d<=0)
             d=600;
-        ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(mWebView, "rotation",0, 360);
-        translateAnimator.setDuration(d);
-        translateAnimator.setInterpolator(new LinearInterpolator());
+        ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(mWebView, "rotation",0, 360);
+        rotateAnimator.setDuration(d);
+        rotateAnimator.setInterpolator(new LinearInterpolator());
         // Spins until stopAni, startAni or hidden ends it; linear restart gives a steady rotation.
-        translateAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        translateAnimator.setRepeatMode(ValueAnimator.RESTART);
-        translateAnimator.setStartDelay(0);
+        rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
+        rotateAnimator.setStartDelay(0);
 
         aniSet = new AnimatorSet();
-        aniSet.playTogether(translateAnimator);
+        aniSet.playTogether(rotateAnimator);
         aniSet.start();
     }
 

@@ -47,7 +47,7 @@ public class FloatTool extends UniDestroyableModule{
             if (easyWindow!=null)
                EasyWindow.recycleAll();
             View view = LayoutInflater.from(mWXSDKInstance.getContext()).inflate(R.layout.view_movie, null);
-            ImageView imageView=(ImageView )view.findViewById(R.id.show_image);
+            ImageView imageView=view.findViewById(R.id.show_image);
             // imagePath is set only to a file that existed when show was called; otherwise the
             // bundled music icon is used.
             if (imagePath!=null){
@@ -134,16 +134,16 @@ public class FloatTool extends UniDestroyableModule{
         // A value of zero or below means 600 ms per turn.
         if (d<=0)
             d=600;
-        ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(imageView, "rotation",0, 360);
-        translateAnimator.setDuration(d);
-        translateAnimator.setInterpolator(new LinearInterpolator());
+        ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(imageView, "rotation",0, 360);
+        rotateAnimator.setDuration(d);
+        rotateAnimator.setInterpolator(new LinearInterpolator());
         // Repeats until cancelled by stopAni or by the next startAni.
-        translateAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        translateAnimator.setRepeatMode(ValueAnimator.RESTART);
-        translateAnimator.setStartDelay(0);
+        rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
+        rotateAnimator.setStartDelay(0);
 
         aniSet = new AnimatorSet();
-        aniSet.playTogether(translateAnimator);
+        aniSet.playTogether(rotateAnimator);
         aniSet.start();
     }
 

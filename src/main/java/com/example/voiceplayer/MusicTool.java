@@ -29,18 +29,18 @@ public class MusicTool extends UniDestroyableModule {
     private int bgIndex = 0;
 
     // 插播音频
-    private JSCallback insetCall;
+    private JSCallback insertCall;
     // 插播结束位置
-    private int posion;
+    private int position;
 
 
     @JSMethod(uiThread = true)
     public void initMusic(JSONObject data) {
         // 初始化变量
-        posion = 0;
+        position = 0;
         mainIndex = 0;
         bgIndex = 0;
-        insetCall = null;
+        insertCall = null;
         // Release the players of a previous session before creating new ones, so a repeated init
         // does not leave the old audio playing.
         if (mainPlayerHelper != null) {
@@ -151,9 +151,9 @@ public class MusicTool extends UniDestroyableModule {
                 // A fresh "play" drops any pending insert, so later events go to the main callback
                 // again and COMPLETE advances through mainList, and the track starts over rather
                 // than at the position saved for the insert.
-                if (insetCall != null) {
-                    insetCall = null;
-                    posion = 0;
+                if (insertCall != null) {
+                    insertCall = null;
+                    position = 0;
                 }
                 try {
                     mainPlayerHelper.start(mainList.get(mainIndex));
@@ -191,8 +191,8 @@ public class MusicTool extends UniDestroyableModule {
                 case PLAY:
                     JSONObject playData = new JSONObject();
                     playData.put("status", 3);
-                    if (insetCall != null) {
-                        insetCall.invokeAndKeepAlive(playData);
+                    if (insertCall != null) {
+                        insertCall.invokeAndKeepAlive(playData);
                     } else {
                         call.invokeAndKeepAlive(playData);
                     }
@@ -201,19 +201,19 @@ public class MusicTool extends UniDestroyableModule {
                 // 音频准备完毕
                 case PREPARED:
                     // 没有插播功能
-                    if (insetCall == null) {
+                    if (insertCall == null) {
                         // 拖动播放
-                        if (posion > 0) {
-                            mainPlayerHelper.seekTo(posion);
+                        if (position > 0) {
+                            mainPlayerHelper.seekTo(position);
                             // Reset the saved position so later tracks and replays start from 0
                             // rather than jumping to the old offset.
-                            posion = 0;
+                            position = 0;
                         }
                     }
                     JSONObject data = new JSONObject();
                     data.put("status", 3);
-                    if (insetCall != null) {
-                        insetCall.invokeAndKeepAlive(data);
+                    if (insertCall != null) {
+                        insertCall.invokeAndKeepAlive(data);
                     } else {
                         call.invokeAndKeepAlive(data);
                     }
@@ -222,8 +222,8 @@ public class MusicTool extends UniDestroyableModule {
                 case COMPLETE:
                     // A finished insert hands playback back to the main track at the same
                     // mainIndex, without advancing it; PREPARED then restores the saved position.
-                    if (insetCall != null) {
-                        insetCall = null;
+                    if (insertCall != null) {
+                        insertCall = null;
                         if (mainList.size() == 0) {
                             return;
                         }
@@ -261,10 +261,10 @@ public class MusicTool extends UniDestroyableModule {
 
                     // The error of an inserted clip goes to the insert callback, then the main
                     // track resumes at the current index.
-                    if (insetCall != null) {
-                        insetCall.invokeAndKeepAlive(data1);
+                    if (insertCall != null) {
+                        insertCall.invokeAndKeepAlive(data1);
                         // 播放下一个音频
-                        insetCall = null;
+                        insertCall = null;
                         if (mainList.size() == 0) {
                             return;
                         }
@@ -301,8 +301,8 @@ public class MusicTool extends UniDestroyableModule {
                 case PAUSE:
                     JSONObject data2 = new JSONObject();
                     data2.put("status", 2);
-                    if (insetCall != null) {
-                        insetCall.invokeAndKeepAlive(data2);
+                    if (insertCall != null) {
+                        insertCall.invokeAndKeepAlive(data2);
                     } else {
                         call.invokeAndKeepAlive(data2);
                     }
@@ -313,8 +313,8 @@ public class MusicTool extends UniDestroyableModule {
                     if (mainPlayerHelper.isPlaying()) {
                         JSONObject data3 = new JSONObject();
                         data3.put("status", 1);
-                        if (insetCall != null) {
-                            insetCall.invokeAndKeepAlive(data3);
+                        if (insertCall != null) {
+                            insertCall.invokeAndKeepAlive(data3);
                         } else {
                             call.invokeAndKeepAlive(data3);
                         }
@@ -322,8 +322,8 @@ public class MusicTool extends UniDestroyableModule {
                     } else {
                         JSONObject data4 = new JSONObject();
                         data4.put("status", 3);
-                        if (insetCall != null) {
-                            insetCall.invokeAndKeepAlive(data4);
+                        if (insertCall != null) {
+                            insertCall.invokeAndKeepAlive(data4);
                         } else {
                             call.invokeAndKeepAlive(data4);
                         }
@@ -339,10 +339,10 @@ public class MusicTool extends UniDestroyableModule {
     @JSMethod(uiThread = true)
     public void destroyMusic() {
         // 初始化变量
-        posion = 0;
+        position = 0;
         mainIndex = 0;
         bgIndex = 0;
-        insetCall = null;
+        insertCall = null;
         if (mainPlayerHelper != null) {
             mainPlayerHelper.release();
             mainPlayerHelper = null;
@@ -525,7 +525,7 @@ public class MusicTool extends UniDestroyableModule {
     public void addAudio(JSONObject data, JSCallback call) {
         // Only one inserted clip at a time; a second request is answered with status 5 and leaves
         // the running clip untouched.
-        if (insetCall != null) {
+        if (insertCall != null) {
             JSONObject data1 = new JSONObject();
             data1.put("status", 5);
             call.invokeAndKeepAlive(data1);
@@ -540,16 +540,16 @@ public class MusicTool extends UniDestroyableModule {
         // Set the insert callback before stopping and starting, so the events from the inserted
         // clip reach this callback and not the main one, and so PREPARED skips the seek meant for
         // the main track.
-        insetCall = call;
+        insertCall = call;
         // 保存最主要播放的位置
-        posion = mainPlayerHelper.position();
+        position = mainPlayerHelper.position();
         mainPlayerHelper.stop();
         try {
             mainPlayerHelper.start(mediaInfo);
         } catch (Exception e) {
             e.printStackTrace();
             // A clip that can't be set is reported as failed and no longer blocks later clips.
-            insetCall = null;
+            insertCall = null;
             JSONObject data1 = new JSONObject();
             data1.put("status", 4);
             call.invokeAndKeepAlive(data1);

@@ -24,7 +24,7 @@ import java.util.List;
 public class MusicToolX extends UniDestroyableModule {
 
 
-    private int posion;
+    private int position;
 
 
     private MediaPlayerHelper mainPlayerHelper;
@@ -81,7 +81,7 @@ public class MusicToolX extends UniDestroyableModule {
     @JSMethod(uiThread = true)
     public void initMusic(JSONObject data) {
 
-        posion = 0;
+        position = 0;
         mainIndex = 0;
         bgIndex = 0;
         mainPause = false;
@@ -236,10 +236,10 @@ public class MusicToolX extends UniDestroyableModule {
                         playObj.put("playIndex", bgIndex);
                         backPlayCall.invokeAndKeepAlive(playObj);
                     } else {
-                        JSONObject puaseObj = new JSONObject();
-                        puaseObj.put("type", "pause");
-                        puaseObj.put("playIndex", bgIndex);
-                        backPlayCall.invokeAndKeepAlive(puaseObj);
+                        JSONObject pauseObj = new JSONObject();
+                        pauseObj.put("type", "pause");
+                        pauseObj.put("playIndex", bgIndex);
+                        backPlayCall.invokeAndKeepAlive(pauseObj);
                     }
                     break;
                 case error:
@@ -308,19 +308,19 @@ public class MusicToolX extends UniDestroyableModule {
                     }
                     break;
                 case progress:
-                    JSONObject processObj = new JSONObject();
-                    processObj.put("type", "progress");
-                    processObj.put("data", backPlayerHelper.position());
-                    processObj.put("playIndex", bgIndex);
-                    backPlayCall.invokeAndKeepAlive(processObj);
+                    JSONObject progressObj = new JSONObject();
+                    progressObj.put("type", "progress");
+                    progressObj.put("data", backPlayerHelper.position());
+                    progressObj.put("playIndex", bgIndex);
+                    backPlayCall.invokeAndKeepAlive(progressObj);
 
 
                     break;
                 case stop:
-                    JSONObject emunStopObj = new JSONObject();
-                    emunStopObj.put("type", "stop");
-                    emunStopObj.put("playIndex", bgIndex);
-                    backPlayCall.invokeAndKeepAlive(emunStopObj);
+                    JSONObject enumStopObj = new JSONObject();
+                    enumStopObj.put("type", "stop");
+                    enumStopObj.put("playIndex", bgIndex);
+                    backPlayCall.invokeAndKeepAlive(enumStopObj);
 
                     break;
 
@@ -556,7 +556,7 @@ public class MusicToolX extends UniDestroyableModule {
     public void destroyMusic() {
 
 
-        posion = 0;
+        position = 0;
         mainIndex = 0;
         bgIndex = 0;
         mainPause = false;
@@ -628,7 +628,7 @@ public class MusicToolX extends UniDestroyableModule {
     @JSMethod(uiThread = true)
     public void initMainData(JSONObject data) {
 
-        posion = 0;
+        position = 0;
         mainIndex = 0;
 
         if (mainPlayerHelper != null) {
@@ -724,14 +724,14 @@ public class MusicToolX extends UniDestroyableModule {
      * set earlier.
      */
     @JSMethod(uiThread = true)
-    public void mainListen(JSCallback type) {
+    public void mainListen(JSCallback call) {
 
-        this.mainPlayCall = type;
+        this.mainPlayCall = call;
     }
 
     @JSMethod(uiThread = true)
-    public void bgListen(JSCallback type) {
-        this.backPlayCall = type;
+    public void bgListen(JSCallback call) {
+        this.backPlayCall = call;
 
     }
 

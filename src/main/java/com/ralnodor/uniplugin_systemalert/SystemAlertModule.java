@@ -2,6 +2,7 @@ package com.ralnodor.uniplugin_systemalert;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -67,7 +68,7 @@ public class SystemAlertModule extends UniDestroyableModule {
       }
       textView.setText(text);
       // An unparsable or missing color falls back to opaque white text.
-      textView.setTextColor(UniResourceUtils.getColor(textColor, 0xFFFFFFFF));
+      textView.setTextColor(UniResourceUtils.getColor(textColor, Color.WHITE));
       if (fontSize!=null&&!fontSize.equals("")) {
         // A decimal value such as "16.5" is taken too, as it is for the radius; decimal padding,
         // x and y values are cut to whole pixels.
@@ -92,11 +93,11 @@ public class SystemAlertModule extends UniDestroyableModule {
         paddingBottom = (int) Float.parseFloat(paddingBottomStr);
       }
       textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
-      textView.setShadowLayer(1,0,0,0xFF888888);
+      textView.setShadowLayer(1,0,0,Color.GRAY);
       GradientDrawable gradientDrawable = new GradientDrawable();
       gradientDrawable.setShape(GradientDrawable.RECTANGLE);
       // Falls back to an opaque black background.
-      gradientDrawable.setColor(UniResourceUtils.getColor(backgroundColor,0xFF000000));
+      gradientDrawable.setColor(UniResourceUtils.getColor(backgroundColor,Color.BLACK));
       if (radiusStr == null || radiusStr.equals("")) {
         gradientDrawable.setCornerRadius(0f);
       }else {

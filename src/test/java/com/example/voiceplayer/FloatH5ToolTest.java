@@ -46,7 +46,7 @@ public class FloatH5ToolTest {
     }
 
     @Test
-    public void j6_showsTheUrlInAWindowSizedInDp() throws Exception {
+    public void showsTheUrlInAWindowSizedInDp() throws Exception {
         host.run("[{module:'FloatH5Tool',method:'show',args:['https://example.com/page',120,160]}]");
         View window = UniAppHost.windows().get(0);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
@@ -60,7 +60,7 @@ public class FloatH5ToolTest {
     }
 
     @Test
-    public void j6_withoutAUrlTheWindowStaysBlankAndWithoutThePermissionItToasts() throws Exception {
+    public void withoutAUrlTheWindowStaysBlankAndWithoutThePermissionItToasts() throws Exception {
         host.run("[{module:'FloatH5Tool',method:'show',args:[null,100,100]}]");
         assertEquals(1, UniAppHost.windows().size());
         assertNull(shadowOf(webView()).getLastLoadedUrl());
@@ -73,7 +73,7 @@ public class FloatH5ToolTest {
     }
 
     @Test
-    public void j7_tapsCallBackTheWebViewSpinsAndHiddenRemovesTheWindow() throws Exception {
+    public void tapsCallBackTheWebViewSpinsAndHiddenRemovesTheWindow() throws Exception {
         host.run("[{module:'FloatH5Tool',method:'startAni',args:[1000]},{module:'FloatH5Tool',method:'onListenClick',args:['callback']},"
                 + "{module:'FloatH5Tool',method:'show',args:['https://example.com/',100,100]},{tap:true},{tap:true}]");
         assertEquals(Collections.nCopies(2, "FloatH5Tool.onListenClick -> true"), host.events);

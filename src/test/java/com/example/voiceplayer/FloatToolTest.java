@@ -63,7 +63,7 @@ public class FloatToolTest {
     }
 
     @Test
-    public void j2_showsTheImageFileOrTheIconInAWindowAtTheBottomEnd() throws Exception {
+    public void showsTheImageFileOrTheIconInAWindowAtTheBottomEnd() throws Exception {
         File cover = folder.newFile("cover.png");
         Files.copy(Paths.get("src/main/res/drawable/music_icon.png"), cover.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         host.run("[{module:'FloatTool',method:'show',args:['" + cover + "']}]");
@@ -83,7 +83,7 @@ public class FloatToolTest {
     }
 
     @Test
-    public void j2_withoutThePermissionToastsAndShowsNoWindow() throws Exception {
+    public void withoutThePermissionToastsAndShowsNoWindow() throws Exception {
         UniAppHost.phone(false, false, Collections.emptyMap());
         host.run("[{module:'FloatTool',method:'show',args:[null]}]");
         assertEquals("请先授予悬浮窗权限", ShadowToast.getTextOfLatestToast());
@@ -91,7 +91,7 @@ public class FloatToolTest {
     }
 
     @Test
-    public void j3_eachTapCallsBackTrue() throws Exception {
+    public void eachTapCallsBackTrue() throws Exception {
         host.run("[{module:'FloatTool',method:'show',args:[null]},{tap:true}]");
         assertTrue(host.events.isEmpty());
         host.run("[{module:'FloatTool',method:'onListenClick',args:['callback']},{tap:true},{tap:true}]");
@@ -99,7 +99,7 @@ public class FloatToolTest {
     }
 
     @Test
-    public void j4_theImageSpinsOneTurnPerMsUntilStopped() throws Exception {
+    public void theImageSpinsOneTurnPerMsUntilStopped() throws Exception {
         // a spin asked for before any window does nothing
         host.run("[{module:'FloatTool',method:'startAni',args:[1000]},{module:'FloatTool',method:'show',args:[null]},"
                 + "{module:'FloatTool',method:'startAni',args:[1000]},{wait:100}]");
@@ -120,7 +120,7 @@ public class FloatToolTest {
     }
 
     @Test
-    public void j5_dragMovesTheWindowWhichSpringsToTheNearerEdgeAndHiddenRemovesIt() throws Exception {
+    public void dragMovesTheWindowWhichSpringsToTheNearerEdgeAndHiddenRemovesIt() throws Exception {
         host.run("[{module:'FloatTool',method:'show',args:[null]},{wait:100},{drag:[-30,-100]}]");
         assertEquals(300, params().y);
         assertNotEquals(0, params().x);

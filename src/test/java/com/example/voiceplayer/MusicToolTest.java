@@ -59,7 +59,7 @@ public class MusicToolTest {
     }
 
     @Test
-    public void j8_initBuildsBothListsInOrderWithTheirVolumesAndReleasesOldPlayers() throws Exception {
+    public void initBuildsBothListsInOrderWithTheirVolumesAndReleasesOldPlayers() throws Exception {
         host.run("[" + init("MusicTool", "desc", 0.8f) + ",{module:'MusicTool',method:'mainHandle',args:['play','callback']},"
                 + "{module:'MusicTool',method:'bgHandle',args:['play','callback']}]");
         assertPlays(0, "/m/c.mp3");
@@ -73,7 +73,7 @@ public class MusicToolTest {
     }
 
     @Test
-    public void j9_mainCommandsReportStatusesAndTheListAdvancesAndLoops() throws Exception {
+    public void mainCommandsReportStatusesAndTheListAdvancesAndLoops() throws Exception {
         host.run("[{module:'MusicTool',method:'mainHandle',args:['play','callback']}]");
         assertTrue("an empty list ignores commands", host.events.isEmpty());
 
@@ -91,7 +91,7 @@ public class MusicToolTest {
     }
 
     @Test
-    public void j9_aTrackThatFailsReportsFourAndTheNextOneStarts() throws Exception {
+    public void aTrackThatFailsReportsFourAndTheNextOneStarts() throws Exception {
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 0);
         failing.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/m/a.mp3"), failing);
@@ -102,7 +102,7 @@ public class MusicToolTest {
     }
 
     @Test
-    public void j10_backgroundCommandsReportStatusesAndTheListLoops() throws Exception {
+    public void backgroundCommandsReportStatusesAndTheListLoops() throws Exception {
         host.run("[{module:'MusicTool',method:'bgHandle',args:['play','callback']}]");
         assertTrue("an empty list ignores commands", host.events.isEmpty());
 
@@ -116,7 +116,7 @@ public class MusicToolTest {
     }
 
     @Test
-    public void j11_aClipPlaysOnTheMainPlayerThenTheMainTrackComesBackWhereItWas() throws Exception {
+    public void aClipPlaysOnTheMainPlayerThenTheMainTrackComesBackWhereItWas() throws Exception {
         host.run("[" + init("MusicTool", "asc", 1) + ",{module:'MusicTool',method:'mainListen',args:['callback']},"
                 + "{module:'MusicTool',method:'mainHandle',args:['play','callback']},{wait:1200}]");
         events(host);
@@ -133,7 +133,7 @@ public class MusicToolTest {
     }
 
     @Test
-    public void j12_stopPauseResumeReachEveryPlayerAndDestroyReleasesThem() throws Exception {
+    public void stopPauseResumeReachEveryPlayerAndDestroyReleasesThem() throws Exception {
         host.run("[" + init("MusicTool", "asc", 1) + ",{module:'MusicTool',method:'mainHandle',args:['play','callback']},"
                 + "{module:'MusicTool',method:'bgHandle',args:['play','callback']},{module:'MusicTool',method:'pause',args:[]}]");
         assertEquals(State.PAUSED, UniAppHost.players.get(0).getState());

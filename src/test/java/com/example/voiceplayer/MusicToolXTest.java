@@ -52,13 +52,13 @@ public class MusicToolXTest {
     }
 
     @Test
-    public void j13_tellsOnceWhetherTheDevicePlaysMusic() throws Exception {
+    public void tellsOnceWhetherTheDevicePlaysMusic() throws Exception {
         host.run("[{module:'MusicToolX',method:'musicIsActive',args:['callback']}]");
         assertEquals(List.of("MusicToolX.musicIsActive -> {\"state\":true}"), host.events);
     }
 
     @Test
-    public void j14_initBuildsTheListsInOrderAndVolumesCanChange() throws Exception {
+    public void initBuildsTheListsInOrderAndVolumesCanChange() throws Exception {
         host.run("[" + init("MusicToolX", "desc", 0.8f) + "," + LISTEN + "," + handle("main", "play") + "," + handle("bg", "play")
                 + ",{module:'MusicToolX',method:'setMainVolume',args:[0.5]},{module:'MusicToolX',method:'setBgVolume',args:[0.1]}]");
         assertPlays(0, "/m/c.mp3");
@@ -78,7 +78,7 @@ public class MusicToolXTest {
     }
 
     @Test
-    public void j15_mainEventsCarryThePlayIndexAndTheListAdvancesAndLoops() throws Exception {
+    public void mainEventsCarryThePlayIndexAndTheListAdvancesAndLoops() throws Exception {
         host.run("[" + handle("main", "play") + "]");
         assertTrue("an empty list ignores commands", host.events.isEmpty());
 
@@ -95,7 +95,7 @@ public class MusicToolXTest {
     }
 
     @Test
-    public void j16_backgroundLoopsWithAllEndAndSkipsASourceThatFails() throws Exception {
+    public void backgroundLoopsWithAllEndAndSkipsASourceThatFails() throws Exception {
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 0);
         failing.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://bg/1.mp3"), failing);
@@ -111,7 +111,7 @@ public class MusicToolXTest {
     }
 
     @Test
-    public void j17_aClipPausesTheMainTrackTakesItsCommandsAndHandsBack() throws Exception {
+    public void aClipPausesTheMainTrackTakesItsCommandsAndHandsBack() throws Exception {
         host.run("[" + init("MusicToolX", "asc", 1) + "," + LISTEN + "," + handle("main", "play") + ",{wait:300}]");
         events(host);
         host.run("[{module:'MusicToolX',method:'addAudio',args:[{name:'clip',url:'/m/clip.mp3'},'callback']},{wait:200},"
@@ -132,7 +132,7 @@ public class MusicToolXTest {
     }
 
     @Test
-    public void j18_stopPauseResumeReachTheClipBeforeTheMainTrackAndDestroyReleasesAll() throws Exception {
+    public void stopPauseResumeReachTheClipBeforeTheMainTrackAndDestroyReleasesAll() throws Exception {
         host.run("[" + init("MusicToolX", "asc", 1) + "," + LISTEN + "," + handle("main", "play") + "," + handle("bg", "play")
                 + ",{module:'MusicToolX',method:'addAudio',args:[{name:'clip',url:'/m/clip.mp3'},'callback']},{module:'MusicToolX',method:'pause',args:[]}]");
         assertEquals(State.PAUSED, UniAppHost.players.get(1).getState());

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     @Test
-    public void j1_appStartRunsTheHookAndEachRegisteredNameCreatesItsModule() throws Exception {
+    public void appStartRunsTheHookAndEachRegisteredNameCreatesItsModule() throws Exception {
         InitSDk.mApplication = null;
         UniAppHost host = new UniAppHost();
         host.start();

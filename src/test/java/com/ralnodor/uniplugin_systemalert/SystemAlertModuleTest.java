@@ -47,7 +47,7 @@ public class SystemAlertModuleTest {
     }
 
     @Test
-    public void j19_showsTheTextWithItsStyleAndPlace() throws Exception {
+    public void showsTheTextWithItsStyleAndPlace() throws Exception {
         host.run("[{module:'SystemAlert',method:'show',args:[{text:'Hello',textColor:'#ffff00',fontSize:'18',backgroundColor:'#cc333333',"
                 + "paddingLeft:'4',paddingTop:'6',paddingRight:'8',paddingBottom:'2',radius:'8',x:'20',y:'40'},'callback']}]");
         assertAlert("Hello", 0xffffff00, 18, 6, 0xcc333333, 8, 20, 40);
@@ -57,14 +57,14 @@ public class SystemAlertModuleTest {
     }
 
     @Test
-    public void j19_aSecondShowRestylesTheOverlayAndMissingValuesAndAnUnparsableColourTakeTheDefaults() throws Exception {
+    public void aSecondShowRestylesTheOverlayAndMissingValuesAndAnUnparsableColourTakeTheDefaults() throws Exception {
         host.run("[{module:'SystemAlert',method:'show',args:[{text:'Hello',fontSize:'30',x:'9'},'callback']},"
                 + "{module:'SystemAlert',method:'show',args:[{text:'Hi',textColor:'',backgroundColor:'black-ish'},'callback']}]");
         assertAlert("Hi", 0xffffffff, 16, 10, 0xff000000, 0, 0, 0);
     }
 
     @Test
-    public void j20_hideRemovesTheOverlayAndWithoutOneDoesNothing() throws Exception {
+    public void hideRemovesTheOverlayAndWithoutOneDoesNothing() throws Exception {
         // without the overlay permission show adds nothing
         UniAppHost.phone(false, false, Collections.emptyMap());
         host.run("[{module:'SystemAlert',method:'show',args:[{text:'Hello'},'callback']}]");
